@@ -67,7 +67,8 @@ public final class MainActivity extends Activity implements PictureInPictureCont
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                String type = URLConnection.guessContentTypeFromName(Uri.parse(url).getPath());
+                String path = Uri.parse(url).getPath();
+                String type = path == null ? null : URLConnection.guessContentTypeFromName(path);
                 if (type == null || !type.startsWith("video/")) return false;
                 open(Uri.parse(url));
                 return true;

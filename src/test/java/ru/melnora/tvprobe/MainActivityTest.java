@@ -132,6 +132,7 @@ public class MainActivityTest {
         MainActivity activity = launch(false);
         WebView page = find(activity.getWindow().getDecorView(), WebView.class);
         assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://streaming.example/films/1"));
+        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:help@streaming.example"));
         VideoView video = find(activity.getWindow().getDecorView(), VideoView.class);
         assertFalse(video.isShown());
 
