@@ -67,10 +67,11 @@ public final class MainActivity extends Activity implements PictureInPictureCont
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                String path = Uri.parse(url).getPath();
+                Uri link = Uri.parse(url);
+                String path = link.getPath();
                 String type = path == null ? null : URLConnection.guessContentTypeFromName(path);
                 if (type == null || !type.startsWith("video/")) return false;
-                open(Uri.parse(url));
+                open(link);
                 return true;
             }
         });
