@@ -97,11 +97,11 @@ final class PictureInPictureController {
      * On API 31 and up, the system enters by itself through setAutoEnterEnabled, so the host only
      * asks whether that will happen.
      */
-    boolean mayAutoEnterOnPause() { return Build.VERSION.SDK_INT >= 31 && shouldAutoEnter(); }
+    boolean mayAutoEnterOnPause() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && shouldAutoEnter(); }
     /**
      * Below API 31, automatic entry is done here, with failures left silent and no dialog shown.
      */
-    void onUserLeaveHint() { if (Build.VERSION.SDK_INT < 31 && shouldAutoEnter()) enter(false); }
+    void onUserLeaveHint() { if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && shouldAutoEnter()) enter(false); }
 
     private String actionName(String action) { return activity.getPackageName() + ".PIP_" + action; }
 
