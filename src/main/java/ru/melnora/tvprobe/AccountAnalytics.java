@@ -48,7 +48,7 @@ final class AccountAnalytics {
         public void run() {
             if (!foreground || closed) return;
             refresh();
-            main.postDelayed(this, 300_000L);
+            main.postDelayed(this, AccountAnalyticsIdentity.HEARTBEAT_MS);
         }
     };
 

@@ -13,7 +13,7 @@ final class AccountAnalyticsIdentity {
         Result(String profile, boolean report) { this.profile = profile; this.report = report; }
     }
 
-    private static final long HEARTBEAT_MS = 5 * 60_000L;
+    static final long HEARTBEAT_MS = 5 * 60_000L;
     private int generation;
     private String lastReportedProfile;
     private long lastReportedAt;
